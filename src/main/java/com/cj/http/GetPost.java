@@ -22,6 +22,7 @@ public class GetPost
     private String NEWLINE = "\n";
         private String localPath;
 	private ServletContext context;
+    private int timeout;
 
     public GetPost()
     {
@@ -52,6 +53,7 @@ public class GetPost
 
     public HttpBean doAction(String method, String target, Hashtable params, Hashtable headers, String bodyData, int timeout, String proxyHost, String proxyPort, String encoding)
     {
+	this.timeout = timeout;
 	if(timeout > 0)
 	{
 	Properties props = System.getProperties();
@@ -118,6 +120,11 @@ public class GetPost
 	try{
 	    url = new URL(target);
 	    conn = url.openConnection();
+	    if(timeout > 0)
+	    {
+		conn.setConnectTimeout(timeout);
+		conn.setReadTimeout(timeout);
+	    }
 	    conn.setDoOutput(true);
 	    conn.setDoInput(true);
 	    conn.setUseCaches(false);
@@ -209,6 +216,11 @@ public class GetPost
 	try{
 	    url = new URL(target);
 	    conn = url.openConnection();
+	    if(timeout > 0)
+	    {
+		conn.setConnectTimeout(timeout);
+		conn.setReadTimeout(timeout);
+	    }
 	    conn.setDoInput(true);
 	    conn.setUseCaches(false);
 	    if(headers != null)
