@@ -1,0 +1,1 @@
+<%@ include file="base.jspf" %><http:doGetPost url='<%= base + "echo.jsp?async" %>' asynch="true"/>

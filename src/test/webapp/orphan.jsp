@@ -1,0 +1,1 @@
+<%@ include file="base.jspf" %><http:setParam name="a" value="b"/>

@@ -1,0 +1,1 @@
+<% Thread.sleep(4000); %>slow
