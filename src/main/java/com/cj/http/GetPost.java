@@ -1,11 +1,14 @@
 package com.cj.http;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -105,14 +108,14 @@ public class GetPost
 		data = data + name + "=";
 		try
 		{
-		    data = data + URLEncoder.encode( (String)params.get(name), "UTF-8");
+		    data = data + URLEncoder.encode( (String)params.get(name), encoding == null ? "UTF-8" : encoding);
 		}catch(Exception e2)
 		{
 		}
 	    }
 	}
 
-	if(data == null || data.length() == 0)
+	if((data == null || data.length() == 0) && bodyData != null)
 	{
 	    data = bodyData;
 	}
@@ -145,7 +148,7 @@ public class GetPost
 		}
 	    }
 	    // Create writer for data
-	    PrintWriter writer = new PrintWriter(conn.getOutputStream());
+	    PrintWriter writer = encoding == null ? new PrintWriter(conn.getOutputStream()) : new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), encoding));
 	    writer.print(data);
 	    writer.close();
 	}catch(Exception e){
@@ -175,12 +178,16 @@ public class GetPost
 		    out = new BufferedOutputStream(new FileOutputStream(f));
 		}
 		int c;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		while ( (c = in.read()) >= 0)
 		{
-		    if(writeForStringBuffer) sb.append( (char) c);
+		    if(writeForStringBuffer) bytes.write(c);
 		    if(localPath != null) out.write(c);
 		}
+		inr = getInputStreamReader(new ByteArrayInputStream(bytes.toByteArray()), encoding);
+		while ( (c = inr.read()) >= 0)
+		    sb.append( (char) c);
 	    }catch(Exception e2)
 	    {
 		hb.setData("Could not read/save response from " + target);
@@ -256,12 +263,16 @@ public class GetPost
 		    out = new BufferedOutputStream(new FileOutputStream(f));
 		}
 		int c;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		while ( (c = in.read()) >= 0)
 		{
-		    if(writeForStringBuffer) sb.append( (char) c);
+		    if(writeForStringBuffer) bytes.write(c);
 		    if(localPath != null) out.write(c);
 		}
+		inr = getInputStreamReader(new ByteArrayInputStream(bytes.toByteArray()), encoding);
+		while ( (c = inr.read()) >= 0)
+		    sb.append( (char) c);
 	    }catch(Exception e2)
 	    {
 		hb.setData("Could not read/save response from " + target);

@@ -204,7 +204,7 @@ public class doGetPost extends BodyTagSupport
 		hb = gp.doAction( method, url, params, headers, sBody, timeout, proxyHost, proxyPort, encoding);
 	    }else
 	    {
-		String s = makeString(params, headers), cache;
+		String s = makeString(params, headers) + ("GET".equals(method.toUpperCase()) ? "" : sBody), cache;
 		if((cache= getFromCache(method, url, s, ttl, scope)) == null)
 		{
 		    GetPost gp = new GetPost();

@@ -81,6 +81,8 @@ public class TagsTest
     public void getWritesResponseIntoPage() throws Exception
     {
 	assertTrue(get("get.jsp").contains("GET localhost ?get"));
+	assertEquals("gr\u00fc\u00dfe", get("utf8.jsp?m=get").trim());
+	assertEquals("gr\u00fc\u00dfe", get("utf8.jsp?m=post").trim());
     }
 
     @Test
@@ -93,15 +95,19 @@ public class TagsTest
     public void postsParamsFormEncodedWithCharset() throws Exception
     {
 	String page = get("post.jsp");
-	assertTrue(page, page.contains("POST localhost ?post type=application/x-www-form-urlencoded;charset=UTF-8"));
+	assertTrue(page, page.contains("POST localhost ?post type=application/x-www-form-urlencoded;charset=ISO-8859-1"));
 	assertTrue(page, page.contains("a=x+y"));
 	assertTrue(page, page.contains("b=b%26c"));
+	assertTrue(page, page.contains("c=%FC"));
     }
 
     @Test
     public void postsBodyWithoutParams() throws Exception
     {
-	assertTrue(get("body.jsp").contains("body=raw body"));
+	String page = get("body.jsp");
+	assertTrue(page, page.contains("body=raw body"));
+	assertTrue(page, page.contains("body=null length=0"));
+	assertTrue(page, page.matches("(?s).*\\?latin .* length=4.*"));
     }
 
     @Test
@@ -121,6 +127,8 @@ public class TagsTest
 	assertEquals(first, get("cache.jsp?scope=application"));
 	Thread.sleep(2500);
 	assertTrue(get("cache.jsp?scope=application").contains("hits=2"));
+	assertTrue(get("postcache.jsp?b=one").contains("body=one"));
+	assertTrue(get("postcache.jsp?b=two").contains("body=two"));
     }
 
     @Test
