@@ -48,7 +48,7 @@ public class aGetPost extends Thread
 	    while(e.hasMoreElements())
 	    {
 		String key = (String)e.nextElement();
-		this.params.put(key, (String)params.get(key));
+		this.params.put(key, params.get(key));
 	    }
 	}
 	if(headers != null)
@@ -57,7 +57,7 @@ public class aGetPost extends Thread
 	    while(e.hasMoreElements())
 	    {
 		String key = (String)e.nextElement();
-		this.headers.put(key, (String)headers.get(key));
+		this.headers.put(key, headers.get(key));
 	    }
 	}
 	this.sBody = sBody;

@@ -312,7 +312,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    pageContext.setAttribute(GETPOSTGETCACHE, h, PageContext.APPLICATION_SCOPE);
 		}
-		putCacheHash((Hashtable)pageContext.getAttribute(GETPOSTGETCACHE, PageContext.APPLICATION_SCOPE), url, s, value);
+		putCacheHash(h, url, s, value);
 	    }else
 	    {
 	    	Hashtable h = (Hashtable)pageContext.getAttribute(GETPOSTPUTCACHE, PageContext.APPLICATION_SCOPE);
@@ -321,7 +321,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    pageContext.setAttribute(GETPOSTPUTCACHE, h, PageContext.APPLICATION_SCOPE);
 		}
-		putCacheHash((Hashtable)pageContext.getAttribute(GETPOSTPUTCACHE, PageContext.APPLICATION_SCOPE), url, s, value);
+		putCacheHash(h, url, s, value);
 	    }
 	}else
 	{
@@ -393,7 +393,7 @@ public class doGetPost extends BodyTagSupport
 	    {
 		String key = (String)e.nextElement();
 		sb.append(key.toUpperCase());
-		sb.append((String)params.get(key));
+		sb.append(params.get(key));
 	    }
 	}
 
@@ -404,7 +404,7 @@ public class doGetPost extends BodyTagSupport
 	    {
 		String key = (String)e.nextElement();
 		sb.append(key.toUpperCase());
-		sb.append((String)headers.get(key));
+		sb.append(headers.get(key));
 	    }
 	}
 
