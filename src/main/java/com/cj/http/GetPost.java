@@ -92,7 +92,6 @@ public class GetPost
 	BufferedOutputStream out = null;
 	InputStreamReader inr = null;
 	String data= "";
-	String line = "";
 	StringBuffer sb = new StringBuffer("");
 	HttpBean hb = new HttpBean();
 
@@ -217,7 +216,6 @@ public class GetPost
 	BufferedOutputStream out = null;
 	InputStreamReader inr = null;
 	HttpBean hb = new HttpBean();
-	String line = "";
 	StringBuffer sb = new StringBuffer("");
 
 	try{
