@@ -204,8 +204,8 @@ public class doGetPost extends BodyTagSupport
 		hb = gp.doAction( method, url, params, headers, sBody, timeout, proxyHost, proxyPort, encoding);
 	    }else
 	    {
-		String s = makeString(params, headers) + ("GET".equals(method.toUpperCase()) ? "" : sBody), cache;
-		if((cache= getFromCache(method, url, s, ttl, scope)) == null)
+		String key = makeString(params, headers) + ("GET".equals(method.toUpperCase()) ? "" : sBody), cache;
+		if((cache= getFromCache(method, url, key, ttl, scope)) == null)
 		{
 		    GetPost gp = new GetPost();
 		    if(localPath != null)
@@ -214,7 +214,7 @@ public class doGetPost extends BodyTagSupport
 			gp.setContext(pageContext.getServletContext());
 		    }
 		    hb = gp.doAction( method, url, params, headers, sBody, timeout, proxyHost, proxyPort, encoding);
-		    putCache(method, url, s, scope, hb.getData());
+		    putCache(method, url, key, scope, hb.getData());
 		}else
 		{
 		    hb = new HttpBean();
@@ -262,7 +262,7 @@ public class doGetPost extends BodyTagSupport
     	encoding = null;
     }
 
-    private String getFromCache(String method, String url, String s, int ttl, String scope)
+    private String getFromCache(String method, String url, String key, int ttl, String scope)
     {
 	if(scope.equals("APPLICATION"))
 	{
@@ -271,13 +271,13 @@ public class doGetPost extends BodyTagSupport
 	    	Hashtable h = (Hashtable)pageContext.getAttribute(GETPOSTGETCACHE, PageContext.APPLICATION_SCOPE);
 	    	if (h == null)
 		    return null;
-		return getFromCacheHash(h, url, s, ttl);
+		return getFromCacheHash(h, url, key, ttl);
 	    }else
 	    {
 	    	Hashtable h = (Hashtable)pageContext.getAttribute(GETPOSTPUTCACHE, PageContext.APPLICATION_SCOPE);
 		if (h == null)
 		    return null;
-		return getFromCacheHash(h, url, s, ttl);
+		return getFromCacheHash(h, url, key, ttl);
 	    }
 	}else
 	{
@@ -289,18 +289,18 @@ public class doGetPost extends BodyTagSupport
 	    	Hashtable h = (Hashtable)ses.getAttribute(GETPOSTGETCACHE);
 		if (h == null)
 		    return null;
-		return getFromCacheHash(h, url, s, ttl);
+		return getFromCacheHash(h, url, key, ttl);
 	    }else
 	    {
 	    	Hashtable h = (Hashtable)ses.getAttribute(GETPOSTPUTCACHE);
 		if (h == null)
 		    return null;
-		return getFromCacheHash(h, url, s, ttl);
+		return getFromCacheHash(h, url, key, ttl);
 	    }
 	}
     }
 
-    private void putCache(String method, String url, String s, String scope, String value)
+    private void putCache(String method, String url, String key, String scope, String value)
     {
 	if(scope.equals("APPLICATION"))
 	{
@@ -312,7 +312,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    pageContext.setAttribute(GETPOSTGETCACHE, h, PageContext.APPLICATION_SCOPE);
 		}
-		putCacheHash(h, url, s, value);
+		putCacheHash(h, url, key, value);
 	    }else
 	    {
 	    	Hashtable h = (Hashtable)pageContext.getAttribute(GETPOSTPUTCACHE, PageContext.APPLICATION_SCOPE);
@@ -321,7 +321,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    pageContext.setAttribute(GETPOSTPUTCACHE, h, PageContext.APPLICATION_SCOPE);
 		}
-		putCacheHash(h, url, s, value);
+		putCacheHash(h, url, key, value);
 	    }
 	}else
 	{
@@ -336,7 +336,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    ses.setAttribute(GETPOSTGETCACHE, h);
 		}
-		putCacheHash(h, url, s, value);
+		putCacheHash(h, url, key, value);
 	    }else
 	    {
 	    	Hashtable h = (Hashtable)ses.getAttribute(GETPOSTPUTCACHE);
@@ -345,7 +345,7 @@ public class doGetPost extends BodyTagSupport
 		    h = new Hashtable();
 		    ses.setAttribute(GETPOSTPUTCACHE, h);
 		}
-		putCacheHash(h, url, s, value);
+		putCacheHash(h, url, key, value);
 	    }
 	}
     }
